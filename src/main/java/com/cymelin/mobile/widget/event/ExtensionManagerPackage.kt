@@ -1,0 +1,23 @@
+package com.cymelin.mobile.widget.event
+
+import android.view.View
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ReactShadowNode
+import com.facebook.react.uimanager.ViewManager
+import java.util.Collections
+
+class ExtensionManagerPackage : ReactPackage {
+  /**
+   * Exposes ExtensionManager to JS under its getName value.
+   */
+  override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
+    return mutableListOf(ExtensionManager(reactContext))
+  }
+
+  override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<View, ReactShadowNode<*>>> {
+    // This list is immutable even though it is typed MutableList, so adding to it throws.
+    return Collections.emptyList()
+  }
+}

@@ -176,7 +176,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
     @ReactMethod
     fun signInWithTokenServiceCredentials(userId: String, accessToken: String, refreshToken: String, idToken: String, promise: Promise)
     {
-        injectUserCredentials(userPool, reactApplicationContext, userId, accessToken, refreshToken, idToken)
+        userPool.injectUserCredentials(reactApplicationContext, userId, accessToken, refreshToken, idToken)
         // The promise is settled by isSignedIn, so the caller receives the same token map as that
         // method.
         isSignedIn(promise)

@@ -1,5 +1,7 @@
 package com.cymelin.mobile.widget.event
 
+import android.content.Intent
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -14,6 +16,8 @@ class ExtensionManager(context: ReactApplicationContext) : ReactContextBaseJavaM
 
   @ReactMethod
   fun getFastToEdit(promise: Promise) {
+    // The widget opens the app to edit a fast by launching MainActivity with it in this extra.
+    promise.resolve(currentActivity?.intent?.getStringExtra("fastToEdit"))
   }
 
   /**
@@ -21,6 +25,8 @@ class ExtensionManager(context: ReactApplicationContext) : ReactContextBaseJavaM
    */
   @ReactMethod
   fun sendEvent(event: ReadableMap) {
+    // The widget runs in the home screen, so the event reaches it as a broadcast.
+    reactApplicationContext.sendBroadcast(Intent(javaClass.packageName).putExtras(Arguments.toBundle(event)!!))
   }
 
 }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.security.Permission
 
-/** The start and the modules whose jobs take a line or two: APIConfig, Notifications, Splash, ExtensionManager. */
+/** The start and the smaller modules: APIConfig, Notifications, Splash, ExtensionManager. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val start = Start()

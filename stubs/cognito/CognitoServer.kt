@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Cognito user pool service: one pool in memory, on HTTPS on loopback, which the
- * SDK reaches through the regions override file and the trust store (pom.xml). Passwords are kept
- * as SRP salt and verifier; codes are "mailed" by printing them.
+ * Stand-in for the Cognito user pool service: one pool in memory, on HTTPS on loopback with the
+ * certificate that the build makes, which the SDK reaches through the regions override file and the
+ * trust store. Passwords are kept as SRP salt and verifier; codes are "mailed" by printing them.
  */
 package cognito
 
@@ -53,6 +53,10 @@ object CognitoServer {
     fun start(poolId: String) {
         poolName = poolId.substringAfter('_')
         if (server != null) return
+        for (store in listOf("trustStore", "keyStore")) {
+            System.setProperty("javax.net.ssl.$store", "target/localhost.p12")
+            System.setProperty("javax.net.ssl.${store}Password", "changeit")
+        }
         val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         https.httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
         https.createContext("/", ::handle)

@@ -3,6 +3,6 @@
 # the file named, or else from standard input.
 set -e
 cd "$(dirname "$0")"
-mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath
 exec java -Drobolectric.usePreinstrumentedJars=false -Dcalls="${1:--}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath)" org.junit.runner.JUnitCore com.velriren.cymelin.Start

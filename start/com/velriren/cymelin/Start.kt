@@ -68,7 +68,7 @@ class Start {
                     Thread.sleep(1000)
                     looper.idleFor(Duration.ofSeconds(1))
                 }
-                head.startsWith("device.") -> device(head.substringAfter('.'), JSONArray(args), activity)?.let { println("  $it") }
+                head.startsWith("device.") -> device(head.substringAfter('.'), JSONArray(args))?.let { println("  $it") }
                 '.' in head -> activity.call(head.substringBefore('.'), head.substringAfter('.'), args)?.let { promise ->
                     // The bridge runs the main looper until the promise settles or a screen waits for the person.
                     val deadline = System.currentTimeMillis() + 30_000
@@ -96,7 +96,7 @@ class Start {
     }
 
     /** What the person or the device does. */
-    private fun device(action: String, args: JSONArray, activity: MainActivity): Any? = when (action) {
+    private fun device(action: String, args: JSONArray): Any? = when (action) {
         "launch" -> {
             val intent = Intent(activity, MainActivity::class.java)
             args.optJSONObject(0)?.let { extras -> extras.keys().forEach { intent.putExtra(it, extras.getString(it)) } }

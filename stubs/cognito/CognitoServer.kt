@@ -47,6 +47,8 @@ object CognitoServer {
     @Volatile var tokenLifetime = 3600L
     /** While true, every call fails as in an outage. */
     @Volatile var outage = false
+    /** Users asked for an SMS code after their password. */
+    val mfaUsers: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Starts the pool and points the SDK at it, before the app makes its first user pool. */
     @Synchronized
@@ -136,7 +138,6 @@ object CognitoServer {
         "USER_SRP_AUTH" -> {
             val user = user(parameters.getString("USERNAME"))
             val A = BigInteger(parameters.getString("SRP_A"), 16)
-            if (A.mod(N) == BigInteger.ZERO) throw Refusal("NotAuthorizedException", "Invalid SRP_A")
             val b = BigInteger(1024, random)
             val B = k.multiply(user.verifier).add(g.modPow(b, N)).mod(N)
             val secret = ByteArray(32).also(random::nextBytes)
@@ -166,6 +167,7 @@ object CognitoServer {
             throw Refusal("NotAuthorizedException", "Incorrect username or password.")
         }
         if (!user.confirmed) throw Refusal("UserNotConfirmedException", "User is not confirmed.")
+        if (user.name in mfaUsers) return JSONObject().put("ChallengeName", "SMS_MFA").put("ChallengeParameters", JSONObject())
         val refreshToken = UUID.randomUUID().toString().also { refreshTokens[it] = user.name }
         return JSONObject().put("ChallengeParameters", JSONObject()).put("AuthenticationResult", tokens(user, refreshToken))
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's "AndroidKeyStore" provider, which Robolectric lacks and the Cognito
- * SDK's token cache needs: in-memory keys by alias. Installed in each sandbox by what plays the device.
+ * SDK's token cache needs: in-memory keys by alias.
  */
 package device
 
@@ -44,7 +44,7 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory stand-in f
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             alias = (params as KeyGenParameterSpec).keystoreAlias
         }
-        override fun engineInit(random: SecureRandom?) = TODO("needs a KeyGenParameterSpec")
+        override fun engineInit(random: SecureRandom?) = TODO()
         override fun engineInit(keysize: Int, random: SecureRandom?) = engineInit(random)
         override fun engineGenerateKey(): SecretKey =
             SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES").also { keys[alias] = it }

@@ -115,6 +115,7 @@ class Start {
         }
         "cognitoTokenLifetime" -> CognitoServer.tokenLifetime = args.getLong(0)
         "cognitoOutage" -> CognitoServer.outage = args.getBoolean(0)
+        "cognitoMfa" -> CognitoServer.mfaUsers.add(args.getString(0))
         "samsungHealthRecord" -> args.getJSONObject(1).let { fields ->
             SamsungHealth.records.getOrPut(args.getString(0)) { ArrayList() }.add(fields.keys().asSequence().associateWith(fields::get))
         }
@@ -136,7 +137,7 @@ class Start {
     }.takeUnless { it == Unit }
 
     companion object {
-        /** Plays the device's key store and the Cognito service, then launches MainActivity as the launcher does. */
+        /** Plays the key store and Cognito, then launches MainActivity as the launcher does. */
         private fun launch() = Robolectric.buildActivity(MainActivity::class.java).also {
             AndroidKeyStore.install()
             CognitoServer.start((RuntimeEnvironment.getApplication() as MainApplication).apiConfig.poolId)

@@ -6,7 +6,7 @@ import android.content.Context
 import android.database.*
 import android.os.*
 
-/** What a run gives the app: records by data type (with "start_time"), what the person allows, what the app may read. */
+/** Records by data type (with "start_time"), what the person allows, what the app may read. */
 object SamsungHealth {
     val records = HashMap<String, MutableList<Map<String, Any?>>>()
     val personAllows = HashSet<String>()

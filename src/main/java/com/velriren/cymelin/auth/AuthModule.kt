@@ -61,8 +61,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
     }
 
     /**
-     * Main-looper handler, so scheduled refreshes and their getSession calls run on the main
-     * thread.
+     * Main-looper handler, so scheduled refreshes start on the main thread.
      */
     private val handler by lazy { Handler(Looper.getMainLooper()) }
     /**
@@ -136,6 +135,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
 
                 override fun getMFACode(continuation: MultiFactorAuthenticationContinuation)
                 {
+                    onFailure(NotAuthorizedException("Multi-factor authentication is not supported"))
                 }
 
                 override fun onSuccess(userSession: CognitoUserSession, newDevice: CognitoDevice?)
@@ -168,6 +168,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
 
                 override fun authenticationChallenge(continuation: ChallengeContinuation)
                 {
+                    onFailure(NotAuthorizedException("Unsupported challenge ${continuation.challengeName}"))
                 }
             })
         }
@@ -412,6 +413,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
 
     internal fun beginRefreshingToken(userSession: CognitoUserSession)
     {
+        handler.removeCallbacks(timerRunnable)
         // 5 minute threshold before expiration
         val fiveMinuteLookAhead = GregorianCalendar()
         // Now plus five minutes, the point an expiration is compared against.
@@ -441,7 +443,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
         userPool.currentUser?.let {
             if(it.isValid(reactApplicationContext, userPool))
             {
-                it.getSession(object: AuthenticationHandler
+                it.getSessionInBackground(object: AuthenticationHandler
                 {
                     override fun getAuthenticationDetails(continuation: AuthenticationContinuation, userID: String?) {
                         // deliberately unused

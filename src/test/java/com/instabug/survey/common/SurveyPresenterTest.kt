@@ -22,7 +22,7 @@ class SurveyPresenterTest {
         InstabugInternalTrackingDelegate.instance.targetActivity = activity
     }
 
-    /** Runs what a_2 handed to the main thread; the started activity and its extra, if any. */
+    /** Runs the main thread; the started activity and its extra, if any. */
     private fun started(extra: String) = shadowOf(Looper.getMainLooper()).idle().let {
         shadowOf(activity).nextStartedActivity?.let { it.component!!.shortClassName to it.getSerializableExtra(extra) }
     }

@@ -43,10 +43,13 @@ class AuthManagerTest {
     }
 
     @Test
-    fun signInRejectsBlankWrongAndUnconfirmedAndStartsTheRefreshLoop() {
+    fun signInRejectsBlankWrongUnconfirmedAndMfaAndStartsTheRefreshLoop() {
         assertEquals("rejected UnknownAuthorizationErrorException", code("""signIn [" ",""]"""))
         signUp("dan")
         assertEquals("rejected UserNotConfirmedException", code("""signIn ["dan","Secret1!"]"""))
+        start.line("""device.cognitoMfa ["kim"]""")
+        js("""confirmSignUp ["kim","${signUp("kim")}"]""")
+        assertEquals("rejected UnknownAuthorizationErrorException", code("""signIn ["kim","Secret1!"]"""))
         signIn("eve")
         val refreshIn = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
         assertEquals(55 * 60_000.0, refreshIn.toDouble(), 60_000.0)
@@ -63,7 +66,7 @@ class AuthManagerTest {
             val refreshed = start.line("wait 3").lines().first()
             assertTrue(refreshed.startsWith("  event update_token ") && token !in refreshed)
             start.line("device.cognitoOutage [true]")
-            assertTrue(start.line("wait 3").startsWith("  event update_token_failure "))
+            assertTrue("  event update_token_failure " in start.line("wait 3"))
         } finally {
             start.line("device.cognitoTokenLifetime [3600]")
             start.line("device.cognitoOutage [false]")
@@ -73,7 +76,7 @@ class AuthManagerTest {
     @Test
     fun initializeRefreshesACachedSessionAtStart() {
         signIn("gail")
-        assertTrue(start.line("device.launch").startsWith("  event update_token "))
+        assertTrue((start.line("device.launch") + start.line("wait 1")).startsWith("  event update_token "))
     }
 
     @Test

@@ -1,7 +1,4 @@
-/*
- * Stand-in for Google sign-in through Play services: the device's Google accounts are AccountManager
- * accounts of type com.google; the sign-in screen's result names the one the person picked.
- */
+/* Stand-in for Play services' sign-in: the device's com.google accounts; the screen's result names the pick. */
 package com.google.android.gms.auth.api.signin
 
 import android.accounts.*

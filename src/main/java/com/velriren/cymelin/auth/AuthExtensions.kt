@@ -39,7 +39,7 @@ fun CognitoUserPool.injectUserCredentials(
  */
 fun CognitoUser.isValid(context: Context, userPool: CognitoUserPool): Boolean {
     val userId = this.userId
-    val hasUserId = userId != null && !(userId as CharSequence).isBlank()
+    val hasUserId = userId != null && !userId.isBlank()
     val store = getAWSKeyValueStore(context)
     val lastUserKey = "CognitoIdentityProvider.${userPool.clientId}.LastAuthUser"
     return hasUserId && store.contains(lastUserKey)

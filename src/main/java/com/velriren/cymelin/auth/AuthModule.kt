@@ -186,11 +186,7 @@ class AuthModule(private val apiConfig: APIConfig, reactContext: ReactApplicatio
     @ReactMethod
     fun signOut(promise: Promise)
     {
-        val currentUser = userPool.currentUser
-
-        currentUser?.let {
-            it.signOutBetter(reactApplicationContext, userPool)
-        }
+        userPool.currentUser?.signOutBetter(reactApplicationContext, userPool)
 
         // The sign-out event and the SignedOut result are sent even when there was no current
         // user.

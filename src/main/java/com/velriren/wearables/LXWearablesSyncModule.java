@@ -31,7 +31,7 @@ public class LXWearablesSyncModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void requestPermissions(
     String healthProvider,
-    ReadableArray healthDataUS,
+    ReadableArray healthDataTypes,
     Promise promise
   ) {
     HealthDataStore healthDataStore = null;
@@ -48,7 +48,7 @@ public class LXWearablesSyncModule extends ReactContextBaseJavaModule {
 
     if (healthDataStore != null) {
       Log.d(APP_TAG, "Requesting permissions");
-      healthDataStore.requestPermissions(healthDataUS);
+      healthDataStore.requestPermissions(healthDataTypes);
     }
 
     // Resolved as soon as requestPermissions returns, whether or not a store was created.
